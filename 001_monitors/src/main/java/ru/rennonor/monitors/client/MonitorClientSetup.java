@@ -1,0 +1,27 @@
+package ru.rennonor.monitors.client;
+
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+
+import ru.rennonor.monitors.MonitorsMod;
+import ru.rennonor.monitors.monitor.MonitorContent;
+
+/**
+ * Регистрация клиентского рендерера блок-сущности монитора.
+ */
+@EventBusSubscriber(modid = MonitorsMod.MODID, value = Dist.CLIENT)
+public final class MonitorClientSetup {
+
+    private MonitorClientSetup() {
+    }
+
+    @SubscribeEvent
+    public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        // The raw cast avoids a generic type mismatch between MONITOR_BE and MonitorRenderer::new.
+        // This subscriber is registered for Dist.CLIENT only.
+        event.registerBlockEntityRenderer((BlockEntityType) MonitorContent.MONITOR_BE.get(), MonitorRenderer::new);
+    }
+}

@@ -12,7 +12,7 @@ import ru.rennonor.monitors.monitor.MonitorContent;
 /**
  * Регистрация клиентского рендерера блок-сущности монитора.
  */
-@EventBusSubscriber(modid = MonitorsMod.MODID, value = Dist.CLIENT)
+@EventBusSubscriber(modid = MonitorsMod.MODID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class MonitorClientSetup {
 
     private MonitorClientSetup() {

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -15,6 +16,7 @@ import ru.rennonor.monitors.compat.ModPresence;
 import ru.rennonor.monitors.compat.vista.VistaCompat;
 
 /** Серверный тик: формирование мониторов и синхронизация всех зарегистрированных экранов. */
+@EventBusSubscriber(modid = MonitorsMod.MODID)
 public final class MonitorTicker {
     private MonitorTicker() {}
 

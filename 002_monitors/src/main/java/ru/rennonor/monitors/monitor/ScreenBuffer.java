@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -67,6 +68,7 @@ public final class ScreenBuffer {
     private boolean bgTransparent = true;
 
     private final int[] palette = DEFAULT_PALETTE.clone();
+    private final VectorLayer vector = new VectorLayer();
 
     // Грязь для синка
     private final BitSet dirtyText = new BitSet();
@@ -156,6 +158,8 @@ public final class ScreenBuffer {
         dirtyPix.set(0, ph);
         dirtyMeta = true;
     }
+
+    public VectorLayer vector() { return vector; }
 
     public int blocksW() { return blocksW; }
 
@@ -384,7 +388,7 @@ public final class ScreenBuffer {
 
     /** Есть ли несинхронизированные изменения. */
     public boolean hasPendingSync() {
-        return dirtyMeta || !dirtyText.isEmpty() || !dirtyPix.isEmpty();
+        return dirtyMeta || !dirtyText.isEmpty() || !dirtyPix.isEmpty() || vector.hasPending();
     }
 
     /** Кадр с накопленными изменениями или null, если их нет; не влезшее в budget остаётся на следующий кадр. */
@@ -392,7 +396,7 @@ public final class ScreenBuffer {
         if (!hasPendingSync()) return null;
         // Metadata goes into every frame, so the flag is cleared as soon as any frame is built.
         dirtyMeta = false;
-        return deflate(writeUpdate(dirtyText, dirtyPix, budget));
+        return deflate(writeUpdate(dirtyText, dirtyPix, vector.pendingOps(), budget));
     }
 
     /** Полный снимок для нового подключения (несколько кадров под budget). */
@@ -402,15 +406,16 @@ public final class ScreenBuffer {
         t.set(0, rows);
         BitSet p = new BitSet();
         p.set(0, ph);
+        ArrayDeque<VectorLayer.Op> ops = vector.snapshotOps();
         List<byte[]> out = new ArrayList<>();
-        // Each frame takes at least one row, so this loop always ends.
+        // Each frame takes at least one row or op, so this loop always ends.
         do {
-            out.add(deflate(writeUpdate(t, p, budget)));
-        } while (!t.isEmpty() || !p.isEmpty());
+            out.add(deflate(writeUpdate(t, p, ops, budget)));
+        } while (!t.isEmpty() || !p.isEmpty() || !ops.isEmpty());
         return out;
     }
 
-    private byte[] writeUpdate(BitSet textRows, BitSet pixRows, int budget) {
+    private byte[] writeUpdate(BitSet textRows, BitSet pixRows, ArrayDeque<VectorLayer.Op> ops, int budget) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
             DataOutputStream out = new DataOutputStream(bytes);
@@ -467,6 +472,8 @@ public final class ScreenBuffer {
                 writeVarInt(out, r);
                 out.write(pixels, r * pw, pw);
             }
+            // Vector ops follow the rows, against what is left of the same budget.
+            vector.writeOps(out, ops, used, budget);
             out.flush();
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -518,6 +525,7 @@ public final class ScreenBuffer {
             in.readFully(pixels, r * pw, pw);
             dirtyPix.set(r);
         }
+        vector.readOps(in);
     }
 
     // ---------- флаги для клиентского рендера ----------
@@ -552,7 +560,7 @@ public final class ScreenBuffer {
     }
 
     public boolean hasClientChanges() {
-        return resized || paletteChanged || !dirtyText.isEmpty() || !dirtyPix.isEmpty();
+        return resized || paletteChanged || !dirtyText.isEmpty() || !dirtyPix.isEmpty() || vector.isDirty();
     }
 
     // ---------- wire helpers ----------

@@ -1,0 +1,12 @@
+// Stand-in for the game (Minecraft): hands out buffer builders.
+package com.mojang.blaze3d.vertex;
+
+public final class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    public static Tesselator getInstance() { return INSTANCE; }
+
+    public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
+        return new BufferBuilder();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft): a sound category.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    BLOCKS
+}

@@ -16,6 +16,10 @@ public record BlockPos(int x, int y, int z) {
         return new BlockPos(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
     }
 
+    public BlockPos east() { return east(1); }
+
+    public BlockPos east(int n) { return relative(Direction.EAST, n); }
+
     public BlockPos above() { return above(1); }
 
     public BlockPos above(int n) { return new BlockPos(x, y + n, z); }

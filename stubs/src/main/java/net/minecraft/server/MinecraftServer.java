@@ -39,10 +39,10 @@ public class MinecraftServer {
 
     public void tickServer() {
         for (ServerLevel level : levels.values()) level.tickBlockEntities();
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
     public void stopServer() {
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

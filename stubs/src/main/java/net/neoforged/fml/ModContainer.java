@@ -1,18 +1,5 @@
 // Stand-in for the game (NeoForge): a loaded mod.
 package net.neoforged.fml;
 
-import net.neoforged.bus.api.IEventBus;
-
 public final class ModContainer {
-    private final String modId;
-    private final IEventBus eventBus;
-
-    public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() { return modId; }
-
-    public IEventBus getEventBus() { return eventBus; }
 }

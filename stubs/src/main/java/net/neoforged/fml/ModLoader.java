@@ -79,7 +79,7 @@ public final class ModLoader {
             }
             for (Class<?> c : classes) {
                 if (c.isAnnotationPresent(Mod.class)) {
-                    c.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(modId, modBus));
+                    c.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer());
                 }
             }
             for (Class<?> c : classes) {

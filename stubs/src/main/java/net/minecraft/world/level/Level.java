@@ -73,7 +73,7 @@ public class Level implements BlockGetter {
 
     /** As Minecraft's chunk does: removal hook, block entity swap, placement hook, then the ticker. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        LevelChunk chunk = chunks.computeIfAbsent(new ChunkPos(pos), c -> new LevelChunk(this, c));
+        LevelChunk chunk = chunks.computeIfAbsent(new ChunkPos(pos), LevelChunk::new);
         BlockState old = getBlockState(pos);
         if (state.is(Blocks.AIR)) chunk.states.remove(pos); else chunk.states.put(pos, state);
         if (!isClientSide) old.onRemove(this, pos, state, false);

@@ -25,6 +25,6 @@ public final class BlockRenderDispatcher {
             float z = d.getStepZ() != 0 ? (d.getStepZ() + 1) / 2f : b;
             c[i] = new float[]{x, y, z};
         }
-        return new BakedQuad(c, d);
+        return new BakedQuad(c);
     }
 }

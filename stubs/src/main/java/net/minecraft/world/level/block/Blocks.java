@@ -5,5 +5,4 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = new Block(BlockBehaviour.Properties.of().noOcclusion());
-    public static final Block STONE = new Block(BlockBehaviour.Properties.of());
 }

@@ -6,20 +6,17 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class LevelChunk {
-    public final Level level;
     public final ChunkPos pos;
     public final Map<BlockPos, BlockState> states = new LinkedHashMap<>();
     public final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     public final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level;
+    public LevelChunk(ChunkPos pos) {
         this.pos = pos;
     }
 

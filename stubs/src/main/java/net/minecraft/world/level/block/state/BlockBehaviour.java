@@ -82,13 +82,5 @@ public abstract class BlockBehaviour {
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner().useWithoutItem((BlockState) this, level, hit.getBlockPos(), player, hit);
         }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-            return owner().getShape((BlockState) this, level, pos, null);
-        }
-
-        public RenderShape getRenderShape() {
-            return owner().getRenderShape((BlockState) this);
-        }
     }
 }

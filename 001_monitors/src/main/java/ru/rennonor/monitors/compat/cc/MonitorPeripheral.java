@@ -57,6 +57,30 @@ public final class MonitorPeripheral implements IPeripheral {
         be.removeEventSink(computer);
     }
 
+    private interface Change {
+        void apply(MonitorScreen screen) throws LuaException;
+    }
+
+    private interface Draw {
+        boolean apply(MonitorScreen screen) throws LuaException;
+    }
+
+    /** Changes the screen under its lock. */
+    private void edit(Change change) throws LuaException {
+        draw(s -> {
+            change.apply(s);
+            return true;
+        });
+    }
+
+    /** Changes the screen under its lock and gives the change's result. */
+    private boolean draw(Draw change) throws LuaException {
+        MonitorScreen s = screen();
+        synchronized (s) {
+            return change.apply(s);
+        }
+    }
+
     private MonitorScreen screen() throws LuaException {
         MonitorScreen screen = be.screen();
         if (screen == null) {
@@ -111,10 +135,7 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void write(String text) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().write(text.codePoints().toArray());
-        }
+        edit(s -> s.buffer().write(text.codePoints().toArray()));
     }
 
     @LuaFunction
@@ -122,34 +143,22 @@ public final class MonitorPeripheral implements IPeripheral {
         if (fg.length() != text.length() || bg.length() != text.length()) {
             throw new LuaException("Arguments must be the same length");
         }
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().blit(text.codePoints().toArray(), hexColours(fg), hexColours(bg));
-        }
+        edit(s -> s.buffer().blit(text.codePoints().toArray(), hexColours(fg), hexColours(bg)));
     }
 
     @LuaFunction
     public final void clear() throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().clear();
-        }
+        edit(s -> s.buffer().clear());
     }
 
     @LuaFunction
     public final void clearLine() throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().clearLine();
-        }
+        edit(s -> s.buffer().clearLine());
     }
 
     @LuaFunction
     public final void scroll(int n) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().scroll(n);
-        }
+        edit(s -> s.buffer().scroll(n));
     }
 
     @LuaFunction
@@ -160,10 +169,7 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setCursorPos(int x, int y) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().setCursor(x - 1, y - 1);
-        }
+        edit(s -> s.buffer().setCursor(x - 1, y - 1));
     }
 
     @LuaFunction
@@ -173,10 +179,7 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setCursorBlink(boolean blink) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().setBlink(blink);
-        }
+        edit(s -> s.buffer().setBlink(blink));
     }
 
     @LuaFunction
@@ -198,11 +201,7 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction({"setTextColour", "setTextColor"})
     public final void setTextColour(int colour) throws LuaException {
-        MonitorScreen s = screen();
-        int i = index(colour);
-        synchronized (s) {
-            s.buffer().setTextColor(i);
-        }
+        edit(s -> s.buffer().setTextColor(index(colour)));
     }
 
     @LuaFunction({"getBackgroundColour", "getBackgroundColor"})
@@ -212,24 +211,16 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction({"setBackgroundColour", "setBackgroundColor"})
     public final void setBackgroundColour(int colour) throws LuaException {
-        MonitorScreen s = screen();
-        int i = index(colour);
-        synchronized (s) {
-            s.buffer().setBackgroundColor(i);
-        }
+        edit(s -> s.buffer().setBackgroundColor(index(colour)));
     }
 
     /** Either 0xRRGGBB, or r, g and b in 0–1. */
     @LuaFunction({"setPaletteColour", "setPaletteColor"})
     public final void setPaletteColour(int colour, double r, Optional<Double> g, Optional<Double> b) throws LuaException {
-        MonitorScreen s = screen();
-        int i = index(colour);
         int rgb = g.isPresent() && b.isPresent()
                 ? ((int) (r * 255) & 0xFF) << 16 | ((int) (g.get() * 255) & 0xFF) << 8 | (int) (b.get() * 255) & 0xFF
                 : (int) r;
-        synchronized (s) {
-            s.buffer().setPaletteColor(i, rgb);
-        }
+        edit(s -> s.buffer().setPaletteColor(index(colour), rgb));
     }
 
     @LuaFunction({"getPaletteColour", "getPaletteColor"})
@@ -245,14 +236,9 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setTextScale(double scale) throws LuaException {
-        MonitorScreen s = screen();
-        boolean resized;
-        synchronized (s) {
-            resized = s.buffer().setScale2((int) (scale * 2));
-        }
         // Programs lay themselves out again on monitor_resize, so only a changed grid sends it.
-        if (resized) {
-            s.queueEvent("monitor_resize");
+        if (draw(s -> s.buffer().setScale2((int) (scale * 2)))) {
+            screen().queueEvent("monitor_resize");
         }
     }
 
@@ -263,21 +249,14 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setTransparentBackground(boolean transparent) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().setTransparentBackground(transparent);
-        }
+        edit(s -> s.buffer().setTransparentBackground(transparent));
     }
 
     // ---------------------------------------------------------------- pixels
 
     @LuaFunction
     public final void setPixel(int x, int y, int colour) throws LuaException {
-        MonitorScreen s = screen();
-        byte v = pixel(colour);
-        synchronized (s) {
-            s.buffer().setPixel(x, y, v);
-        }
+        edit(s -> s.buffer().setPixel(x, y, pixel(colour)));
     }
 
     @LuaFunction
@@ -288,20 +267,12 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void fillPixels(int x, int y, int w, int h, int colour) throws LuaException {
-        MonitorScreen s = screen();
-        byte v = pixel(colour);
-        synchronized (s) {
-            s.buffer().fillPixels(x, y, w, h, v);
-        }
+        edit(s -> s.buffer().fillPixels(x, y, w, h, pixel(colour)));
     }
 
     @LuaFunction
     public final void drawLine(int x0, int y0, int x1, int y1, int colour) throws LuaException {
-        MonitorScreen s = screen();
-        byte v = pixel(colour);
-        synchronized (s) {
-            s.buffer().line(x0, y0, x1, y1, v);
-        }
+        edit(s -> s.buffer().line(x0, y0, x1, y1, pixel(colour)));
     }
 
     @LuaFunction
@@ -314,18 +285,12 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setVectorColour(long argb) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.pen().setColor((int) argb);
-        }
+        edit(s -> s.pen().setColor((int) argb));
     }
 
     @LuaFunction
     public final void setLineWidth(double width) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.pen().setWidth((float) width);
-        }
+        edit(s -> s.pen().setWidth((float) width));
     }
 
     @LuaFunction
@@ -335,71 +300,43 @@ public final class MonitorPeripheral implements IPeripheral {
 
     @LuaFunction
     public final void setGroup(int g) throws LuaException {
-        MonitorScreen s = screen();
-        group(g);
-        synchronized (s) {
-            s.pen().setGroup(g);
-        }
+        edit(s -> s.pen().setGroup(group(g)));
     }
 
     @LuaFunction
     public final void resetTransform() throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.pen().resetTransform();
-        }
+        edit(s -> s.pen().resetTransform());
     }
 
     @LuaFunction
     public final void setTransform(double ox, double oy, double sx, double sy, double angle) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.pen().setTransform(ox, oy, sx, sy, angle);
-        }
+        edit(s -> s.pen().setTransform(ox, oy, sx, sy, angle));
     }
 
     @LuaFunction
     public final boolean drawSegments(Map<?, ?> points) throws LuaException {
-        MonitorScreen s = screen();
-        double[] xy = points(points);
-        synchronized (s) {
-            return s.pen().segments(s.buffer().vector(), xy);
-        }
+        return draw(s -> s.pen().segments(s.buffer().vector(), points(points)));
     }
 
     @LuaFunction
     public final boolean drawPolyline(Map<?, ?> points, boolean closed) throws LuaException {
-        MonitorScreen s = screen();
-        double[] xy = points(points);
-        synchronized (s) {
-            return s.pen().polyline(s.buffer().vector(), xy, closed);
-        }
+        return draw(s -> s.pen().polyline(s.buffer().vector(), points(points), closed));
     }
 
     @LuaFunction
     public final boolean fillPolygon(Map<?, ?> points) throws LuaException {
-        MonitorScreen s = screen();
-        double[] xy = points(points);
-        synchronized (s) {
-            return s.pen().polygon(s.buffer().vector(), xy);
-        }
+        return draw(s -> s.pen().polygon(s.buffer().vector(), points(points)));
     }
 
     @LuaFunction
     public final boolean drawRect(double x, double y, double w, double h, boolean filled) throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            return s.pen().rect(s.buffer().vector(), x, y, w, h, filled);
-        }
+        return draw(s -> s.pen().rect(s.buffer().vector(), x, y, w, h, filled));
     }
 
     @LuaFunction
     public final boolean drawArc(double cx, double cy, double r, double fromDeg, double toDeg, boolean filled)
             throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            return s.pen().arc(s.buffer().vector(), cx, cy, r, fromDeg, toDeg, filled);
-        }
+        return draw(s -> s.pen().arc(s.buffer().vector(), cx, cy, r, fromDeg, toDeg, filled));
     }
 
     @LuaFunction
@@ -408,36 +345,22 @@ public final class MonitorPeripheral implements IPeripheral {
         if (text.length() > VectorLayer.MAX_TEXT) {
             throw new LuaException("Text longer than " + VectorLayer.MAX_TEXT + " characters");
         }
-        MonitorScreen s = screen();
-        synchronized (s) {
-            return s.pen().text(s.buffer().vector(), x, y, text, (float) size, align);
-        }
+        return draw(s -> s.pen().text(s.buffer().vector(), x, y, text, (float) size, align));
     }
 
     @LuaFunction
     public final void clearVectors() throws LuaException {
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().vector().clear();
-        }
+        edit(s -> s.buffer().vector().clear());
     }
 
     @LuaFunction
     public final void clearGroup(int g) throws LuaException {
-        MonitorScreen s = screen();
-        group(g);
-        synchronized (s) {
-            s.buffer().vector().clearGroup(g);
-        }
+        edit(s -> s.buffer().vector().clearGroup(group(g)));
     }
 
     @LuaFunction
     public final void setGroupTransform(int g, double dx, double dy, boolean visible) throws LuaException {
-        MonitorScreen s = screen();
-        group(g);
-        synchronized (s) {
-            s.buffer().vector().setGroup(g, (float) dx, (float) dy, visible);
-        }
+        edit(s -> s.buffer().vector().setGroup(group(g), (float) dx, (float) dy, visible));
     }
 
     @LuaFunction
@@ -445,10 +368,7 @@ public final class MonitorPeripheral implements IPeripheral {
         if (w < 0 || h < 0 || w > VectorLayer.MAX_SPACE || h > VectorLayer.MAX_SPACE) {
             throw new LuaException("Space out of range");
         }
-        MonitorScreen s = screen();
-        synchronized (s) {
-            s.buffer().vector().setSpace(w, h);
-        }
+        edit(s -> s.buffer().vector().setSpace(w, h));
     }
 
     // ---------------------------------------------------------------- sending and signal

@@ -168,20 +168,24 @@ class JobsTest extends GameTest {
         call("drawText", 1, 2, "hi", 8, 0);
         call("drawSegments", points(0, 0, 1, 1));
         call("drawPolyline", points(0, 0, 5, 0, 5, 5), true);
-        call("fillPolygon", points(0, 0, 5, 0, 5, 5));
+        call("fillPolygon", points(0, 0, 5, 0, 5, 5, 9));
         assertArrayEquals(new Object[]{4}, call("getGroup"));
-        call("clearGroup", 4);
         call("setGroupTransform", 3, 1, 2, false);
         assertArrayEquals(new Object[]{false}, call("drawPolyline", points(new double[2 * VectorLayer.MAX_SHAPE_POINTS + 2]), false));
         tick(1);
 
         VectorLayer v = client().vector();
-        assertEquals(1, v.shapeCount());
+        assertEquals(List.of(VectorLayer.FILL, VectorLayer.PATH, VectorLayer.TEXT, VectorLayer.SEGMENTS,
+                VectorLayer.LOOP, VectorLayer.FILL), v.shapes().stream().map(VectorLayer.Shape::type).toList());
+        assertEquals("hi", v.shapes().get(2).text());
         VectorLayer.Shape rect = v.shapes().get(0);
         assertEquals(List.of(VectorLayer.FILL, 3, 0xFF00FF00), List.of(rect.type(), rect.group(), rect.argb()));
         assertArrayEquals(new float[]{10, 20, 20, 20, 20, 30, 10, 30}, rect.pts());
         assertEquals(List.of(1f, 2f, false), List.of(v.groupDx(3), v.groupDy(3), v.groupVisible(3)));
         assertEquals(List.of(640, 480), List.of(v.spaceWidth(), v.spaceHeight()));
+        call("clearGroup", 4);
+        tick(1);
+        assertEquals(1, client().vector().shapeCount());
     }
 
     @Test
@@ -327,15 +331,19 @@ class JobsTest extends GameTest {
         build(MonitorContent.MONITOR.get(), 2, 1);
         ClientLevel clientLevel = player.client.clientLevel;
         ResourceLocation frame = ResourceLocation.fromNamespaceAndPath("test", "frame");
-        VideoSources.register(ResourceLocation.fromNamespaceAndPath("test", "jobs"),
-                (l, pos, w, h) -> l == clientLevel ? frame : null);
+        int[] asked = new int[2];
+        VideoSources.register(ResourceLocation.fromNamespaceAndPath("test", "jobs"), (l, pos, w, h) -> {
+            asked[0] = w;
+            asked[1] = h;
+            return l == clientLevel ? frame : null;
+        });
         assertFalse(screen().hasSignal());
         frames(1);
         assertTrue(drawn().stream().anyMatch(b -> b.type() == RenderType.text(frame)));
         assertTrue(screen().hasSignal());
         assertArrayEquals(new int[]{2, 1}, VideoSources.screenBlocks(clientLevel, origin));
         assertNull(VideoSources.screenBlocks(clientLevel, origin.east()));
-        assertEquals(List.of(256, 384), List.of(VideoSources.pixelsWide(2), VideoSources.pixelsHigh(3)));
+        assertArrayEquals(new int[]{256, 128}, asked);
 
         VideoSources.setInsideForeignRender(() -> true);
         drawn().clear();

@@ -91,7 +91,8 @@ public class MonitorRenderer implements BlockEntityRenderer<MonitorBlockEntity> 
         if (level != null) {
             // An external source takes precedence over the feed, and the position is marked as
             // externally driven in its dimension.
-            video = VideoSources.query(level, be.getBlockPos(), w, h);
+            video = VideoSources.query(level, be.getBlockPos(),
+                    VideoSources.pixelsWide(w), VideoSources.pixelsHigh(h));
             if (video != null) {
                 ExternalSignal.mark(level.dimension(), be.getBlockPos());
             } else {

@@ -64,7 +64,8 @@ public final class VectorPen {
     }
 
     private float[] map(double[] xy) {
-        float[] out = new float[xy.length];
+        // Whole points only: a dangling last value would break the point count on the wire.
+        float[] out = new float[xy.length / 2 * 2];
         for (int i = 0; i + 1 < xy.length; i += 2) {
             double x = xy[i];
             double y = xy[i + 1];

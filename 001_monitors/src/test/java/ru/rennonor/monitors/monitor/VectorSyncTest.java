@@ -73,6 +73,17 @@ class VectorSyncTest {
     }
 
     @Test
+    void anOddPointListAndTheShapeAfterItArrive() throws IOException {
+        ScreenBuffer server = new ScreenBuffer(1, 1), client = new ScreenBuffer(1, 1);
+        VectorPen pen = new VectorPen();
+        pen.polygon(server.vector(), new double[]{0, 0, 10, 0, 10, 10, 5});
+        pen.rect(server.vector(), 20, 20, 5, 5, true);
+        sync(server, client);
+        assertEquals(2, client.vector().shapeCount());
+        assertArrayEquals(new float[]{0, 0, 10, 0, 10, 10}, client.vector().shapes().get(0).pts());
+    }
+
+    @Test
     void coordinatesTravelIn16thsWithinTheirRange() throws IOException {
         ScreenBuffer server = new ScreenBuffer(1, 1), client = new ScreenBuffer(1, 1);
         server.vector().add(shape(0, 10.03f, 3.97f, -5000, 5000));

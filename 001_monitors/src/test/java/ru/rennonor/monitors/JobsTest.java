@@ -199,6 +199,22 @@ class JobsTest extends GameTest {
         call("flush");
         tick(1);
         assertEquals('A', client().charAt(0, 0));
+
+        // A flush while the tick waits for the lock still goes out before the newer auto update.
+        call("setAutoFlush", true);
+        Thread ticking = new Thread(() -> tick(1));
+        synchronized (screen()) {
+            ticking.start();
+            while (ticking.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+            call("setCursorPos", 1, 1);
+            call("write", "B");
+            call("flush");
+            call("setCursorPos", 1, 1);
+            call("write", "C");
+        }
+        ticking.join();
+        tick(1);
+        assertEquals('C', client().charAt(0, 0));
     }
 
     @Test

@@ -211,9 +211,11 @@ final class VectorRenderer {
                     for (int i = 0; i + 3 < p.length; i += 2) {
                         segment(bb, p[i], p[i + 1], p[i + 2], p[i + 3], s.width() * k, s.argb());
                     }
-                    // Closing the outline needs at least three points.
+                    // Closing the outline needs at least three points. It starts at the last
+                    // whole point, so an unpaired trailing value is left out as above.
+                    int last = p.length / 2 * 2 - 2;
                     if (s.type() == 2 && p.length >= 6) {
-                        segment(bb, p[p.length - 2], p[p.length - 1], p[0], p[1], s.width() * k, s.argb());
+                        segment(bb, p[last], p[last + 1], p[0], p[1], s.width() * k, s.argb());
                     }
                 }
                 case 3 -> VectorFill.fill(bb, p, s.argb());

@@ -138,19 +138,17 @@ public final class MonitorScreen {
     /** Sends flushed packets, then, with auto flush on, one more update from the buffer. */
     void sendUpdates() {
         byte[] p;
-        // Packets from explicit flushes go out before the auto update. This keeps changes in the
-        // order they were drained.
-        while ((p = this.flushed.poll()) != null) {
-            send(p);
-        }
         // The drain holds the same lock as flush and fullSnapshot, so two drains never read the
         // buffer at once. Sending happens outside the lock.
         synchronized (this) {
-            // With auto flush off, only changes drained by flush reach players.
-            if (!this.autoFlush) return;
-            p = this.buffer.drainUpdate(PACKET_BUDGET);
+            // With auto flush off, only changes drained by flush reach players. The auto update
+            // queues behind packets from explicit flushes, even one that came in just now, so
+            // changes go out in the order they were drained.
+            if (this.autoFlush && (p = this.buffer.drainUpdate(PACKET_BUDGET)) != null) {
+                this.flushed.add(p);
+            }
         }
-        if (p != null) {
+        while ((p = this.flushed.poll()) != null) {
             send(p);
         }
     }

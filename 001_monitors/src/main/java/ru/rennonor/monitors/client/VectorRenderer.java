@@ -213,8 +213,8 @@ final class VectorRenderer {
                     }
                     // Closing the outline needs at least three points. It starts at the last
                     // whole point, so an unpaired trailing value is left out as above.
-                    int last = p.length / 2 * 2 - 2;
                     if (s.type() == 2 && p.length >= 6) {
+                        int last = p.length / 2 * 2 - 2;
                         segment(bb, p[last], p[last + 1], p[0], p[1], s.width() * k, s.argb());
                     }
                 }

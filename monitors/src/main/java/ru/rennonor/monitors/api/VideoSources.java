@@ -15,6 +15,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 import ru.rennonor.monitors.MonitorsMod;
 import ru.rennonor.monitors.monitor.MonitorBlockEntity;
+import ru.rennonor.monitors.monitor.ScreenBuffer;
 
 /**
  * Registry of {@link VideoSource}s that can supply content to monitors.
@@ -73,12 +74,12 @@ public final class VideoSources {
     /** Pixel width of a screen this many blocks wide, at 128 px per block. */
     public static int pixelsWide(int blocksWide) {
         // Example: 3 blocks give 384 pixels.
-        return blocksWide * 128;
+        return blocksWide * ScreenBuffer.PX_PER_BLOCK;
     }
 
     /** Pixel height of a screen this many blocks high, at 128 px per block. */
     public static int pixelsHigh(int blocksHigh) {
-        return blocksHigh * 128;
+        return blocksHigh * ScreenBuffer.PX_PER_BLOCK;
     }
 
     /**

@@ -60,7 +60,7 @@ import ru.rennonor.monitors.monitor.ScreenBuffer;
  * <p>Monitors with changes are queued in {@link #PENDING} and updated at the
  * start of the next frame.</p>
  */
-@EventBusSubscriber(modid = "rennonor_monitors", value = Dist.CLIENT)
+@EventBusSubscriber(modid = MonitorsMod.MODID, value = Dist.CLIENT)
 public final class MonitorRenderCache {
 
     /** Overlay texels per screen pixel along each axis. */
@@ -97,9 +97,9 @@ public final class MonitorRenderCache {
         int id = nextId++;
         // Ids are never reused, so the overlay and vector textures of two caches never share a
         // location.
-        this.overlayLoc = ResourceLocation.fromNamespaceAndPath("rennonor_monitors", "dynamic/monitor_" + id);
+        this.overlayLoc = ResourceLocation.fromNamespaceAndPath(MonitorsMod.MODID, "dynamic/monitor_" + id);
         this.vector = new VectorRenderer(
-                ResourceLocation.fromNamespaceAndPath("rennonor_monitors", "dynamic/monitor_vector_" + id));
+                ResourceLocation.fromNamespaceAndPath(MonitorsMod.MODID, "dynamic/monitor_vector_" + id));
     }
 
     public static MonitorRenderCache of(MonitorBlockEntity be) {
@@ -303,7 +303,7 @@ public final class MonitorRenderCache {
         for (int p = pix.nextSetBit(0); p >= 0 && p < b.pixelHeight(); p = pix.nextSetBit(p + 1)) {
             bands.set(p * K, p * K + K);
         }
-        int ch = 9 * b.scale2();
+        int ch = ScreenBuffer.CELL_H * b.scale2();
         int my = b.marginY2();
         for (int r = text.nextSetBit(0); r >= 0 && r < b.rows(); r = text.nextSetBit(r + 1)) {
             // Example: scale 2, top margin 4, text row 3 marks bands 58 to 75.
@@ -319,7 +319,7 @@ public final class MonitorRenderCache {
         for (int y = 0; y < b.rows(); y++) {
             for (int x = 0; x < b.cols(); x++) {
                 // Codes up to 0x20 (space and control codes) count as invisible.
-                if (b.bgAt(x, y) != 16 || b.charAt(x, y) > 0x20) {
+                if (b.bgAt(x, y) != ScreenBuffer.TRANSPARENT || b.charAt(x, y) > 0x20) {
                     textAny = true;
                     return;
                 }
@@ -441,8 +441,8 @@ public final class MonitorRenderCache {
 
     private static void drawText(Minecraft mc, ScreenBuffer b, int y0, int y1) {
         int s = b.scale2();
-        int cw = 6 * s;
-        int ch = 9 * s;
+        int cw = ScreenBuffer.CELL_W * s;
+        int ch = ScreenBuffer.CELL_H * s;
         int mx = b.marginX2();
         int my = b.marginY2();
         // Only the text rows overlapping this band.
@@ -469,7 +469,7 @@ public final class MonitorRenderCache {
             for (int x = 0; x < cols; x++) {
                 float cx = mx + x * cw;
                 int bgIdx = b.bgAt(x, y);
-                if (bgIdx != 16) {
+                if (bgIdx != ScreenBuffer.TRANSPARENT) {
                     // Background 16 (none) was excluded above; other indexes are masked into the
                     // 16-color palette.
                     rect(bb, cx, cy, cw, ch, argb[bgIdx & 0xF]);
@@ -508,10 +508,10 @@ public final class MonitorRenderCache {
                         .scale(s, s, 1f);
                 // Example: advance 8 is squeezed to 0.75 width. Advance 3 shifts right by 1 unit;
                 // advance 5 shifts by 0 because of integer division.
-                if (adv > 6) {
-                    m.scale(6f / adv, 1f, 1f);
+                if (adv > ScreenBuffer.CELL_W) {
+                    m.scale((float) ScreenBuffer.CELL_W / adv, 1f, 1f);
                 } else {
-                    m.translate((6 - adv) / 2, 0, 0);
+                    m.translate((ScreenBuffer.CELL_W - adv) / 2, 0, 0);
                 }
                 // Full brightness keeps glyph colors equal to the palette colors.
                 font.drawInBatch(str, 0, 0, argb[b.fgAt(x, y) & 0xF], false,

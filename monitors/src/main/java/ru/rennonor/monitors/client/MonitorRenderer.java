@@ -135,7 +135,7 @@ public class MonitorRenderer implements BlockEntityRenderer<MonitorBlockEntity> 
             // example, w = 2 and pixelWidth = 320 give 2/640 block per unit.
             float hu = (float) w / (2 * screen.pixelWidth());
             float hv = (float) h / (2 * screen.pixelHeight());
-            int cw = 6 * screen.scale2(), ch = 9 * screen.scale2();
+            int cw = ScreenBuffer.CELL_W * screen.scale2(), ch = ScreenBuffer.CELL_H * screen.scale2();
             float x0 = screen.marginX2() + screen.cursorX() * cw;
             float yTop = screen.marginY2() + screen.cursorY() * ch;
             // The palette index is masked to 0..15 and the colour is forced fully opaque.

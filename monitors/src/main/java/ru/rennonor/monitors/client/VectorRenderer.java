@@ -189,7 +189,7 @@ final class VectorRenderer {
             float ox = layer.groupDx(g), oy = layer.groupDy(g);
             // Type 4 is text. Pending geometry is flushed first so text keeps its draw order
             // relative to earlier shapes.
-            if (s.type() == 4) {
+            if (s.type() == VectorLayer.TEXT) {
                 if (bb != null) {
                     flush(bb);
                     bb = null;
@@ -200,25 +200,25 @@ final class VectorRenderer {
             if (bb == null) bb = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
             float[] p = scaled(s.pts(), ox, oy, k);
             switch (s.type()) {
-                case 0 -> {
+                case VectorLayer.SEGMENTS -> {
                     // separate line segments, two points each
                     for (int i = 0; i + 3 < p.length; i += 4) {
                         segment(bb, p[i], p[i + 1], p[i + 2], p[i + 3], s.width() * k, s.argb());
                     }
                 }
-                case 1, 2 -> {
+                case VectorLayer.PATH, VectorLayer.LOOP -> {
                     // connected polyline; type 2 is closed
                     for (int i = 0; i + 3 < p.length; i += 2) {
                         segment(bb, p[i], p[i + 1], p[i + 2], p[i + 3], s.width() * k, s.argb());
                     }
                     // Closing the outline needs at least three points. It starts at the last
                     // whole point, so an unpaired trailing value is left out as above.
-                    if (s.type() == 2 && p.length >= 6) {
+                    if (s.type() == VectorLayer.LOOP && p.length >= 6) {
                         int last = p.length / 2 * 2 - 2;
                         segment(bb, p[last], p[last + 1], p[0], p[1], s.width() * k, s.argb());
                     }
                 }
-                case 3 -> VectorFill.fill(bb, p, s.argb());
+                case VectorLayer.FILL -> VectorFill.fill(bb, p, s.argb());
                 // Unknown shape types draw nothing.
                 default -> { }
             }
@@ -307,8 +307,8 @@ final class VectorRenderer {
         float x = (s.pts()[0] + ox) * k, y = (s.pts()[1] + oy) * k - 3.5f * em;
         // Align 1 centres the text on the point, align 2 right-aligns it, and any other value
         // left-aligns it.
-        if (s.align() == 1) x -= tw / 2;
-        else if (s.align() == 2) x -= tw;
+        if (s.align() == VectorLayer.ALIGN_CENTER) x -= tw / 2;
+        else if (s.align() == VectorLayer.ALIGN_RIGHT) x -= tw;
         Matrix4f m = new Matrix4f().translation(x, y, 0).scale(em, em, 1);
         font.drawInBatch(s.text(), 0, 0, s.argb(), false, m, TEXT_BUFFERS,
                 Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);

@@ -257,8 +257,8 @@ public class MonitorBlockEntity extends BlockEntity {
         super.loadAdditional(tag, registries);
         xIndex = tag.getInt("sx");
         yIndex = tag.getInt("sy");
-        screenW = Math.max(1, Math.min(8, tag.contains("sw") ? tag.getInt("sw") : 1));
-        screenH = Math.max(1, Math.min(6, tag.contains("sh") ? tag.getInt("sh") : 1));
+        screenW = Math.max(1, Math.min(ScreenBuffer.MAX_BLOCKS_W, tag.contains("sw") ? tag.getInt("sw") : 1));
+        screenH = Math.max(1, Math.min(ScreenBuffer.MAX_BLOCKS_H, tag.contains("sh") ? tag.getInt("sh") : 1));
         cassette = tag.contains("cassette", Tag.TAG_COMPOUND)
                 ? ItemStack.parse(registries, tag.getCompound("cassette")).orElse(ItemStack.EMPTY)
                 : ItemStack.EMPTY;

@@ -116,12 +116,12 @@ public final class MonitorFormation {
 
             // greedily grow width along U, then height along V
             int width = 1;
-            while (width < 8 && free(byUv, taken, startU + width, startV)) {
+            while (width < ScreenBuffer.MAX_BLOCKS_W && free(byUv, taken, startU + width, startV)) {
                 width++;
             }
             int height = 1;
             grow:
-            while (height < 6) {
+            while (height < ScreenBuffer.MAX_BLOCKS_H) {
                 for (int i = 0; i < width; i++) {
                     if (!free(byUv, taken, startU + i, startV + height)) break grow;
                 }

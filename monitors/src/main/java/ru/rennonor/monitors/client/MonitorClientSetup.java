@@ -1,6 +1,5 @@
 package ru.rennonor.monitors.client;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -20,8 +19,7 @@ public final class MonitorClientSetup {
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        // The raw cast avoids a generic type mismatch between MONITOR_BE and MonitorRenderer::new.
         // This subscriber is registered for Dist.CLIENT only.
-        event.registerBlockEntityRenderer((BlockEntityType) MonitorContent.MONITOR_BE.get(), MonitorRenderer::new);
+        event.registerBlockEntityRenderer(MonitorContent.MONITOR_BE.get(), MonitorRenderer::new);
     }
 }

@@ -372,7 +372,7 @@ public final class MonitorRenderCache {
         RenderSystem.backupProjectionMatrix();
         // Orthographic projection in overlay texels.
         RenderSystem.setProjectionMatrix(
-                new org.joml.Matrix4f().setOrtho(0f, W, 0f, H, -1000f, 1000f),
+                new Matrix4f().setOrtho(0f, W, 0f, H, -1000f, 1000f),
                 VertexSorting.ORTHOGRAPHIC_Z);
         Matrix4fStack mv = RenderSystem.getModelViewStack();
         mv.pushMatrix();

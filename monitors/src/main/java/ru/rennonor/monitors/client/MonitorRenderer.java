@@ -109,8 +109,7 @@ public class MonitorRenderer implements BlockEntityRenderer<MonitorBlockEntity> 
             texturedQuad(LAYERS.getBuffer(RenderType.text(video)), m, plane,
                     0, 0, w, h, VIDEO, 0, 0, 1, 1);
         } else if (!isTransparent(be)) {
-            VertexConsumer vc = LAYERS.getBuffer(RenderType.textBackground());
-            colorQuad(vc, m, plane, 0, 0, w, h, VIDEO, BLACK);
+            colorQuad(LAYERS.getBuffer(RenderType.textBackground()), m, plane, 0, 0, w, h, VIDEO, BLACK);
         }
         if (noSignal) drawNoSignal(m, plane, LAYERS, w, h);
 

@@ -20,7 +20,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import ru.rennonor.monitors.MonitorsMod;
@@ -58,13 +57,13 @@ public class MonitorBlockEntity extends BlockEntity {
     @Nullable public Object renderCache;
 
     public MonitorBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) MonitorContent.MONITOR_BE.get(), pos, state);
+        super(MonitorContent.MONITOR_BE.get(), pos, state);
     }
 
     // --- layout ---
 
     public Direction facing() {
-        return (Direction) getBlockState().getValue(MonitorBlock.FACING);
+        return getBlockState().getValue(MonitorBlock.FACING);
     }
 
     public int xIndex() { return xIndex; }

@@ -21,7 +21,7 @@ public final class MonitorTicker {
     private MonitorTicker() {}
 
     /**
-     * A concurrent key set lets line 40 remove screens during iteration without a
+     * A concurrent key set lets onServerTick remove screens during iteration without a
      * ConcurrentModificationException.
      */
     private static final Set<MonitorScreen> SCREENS = ConcurrentHashMap.newKeySet();

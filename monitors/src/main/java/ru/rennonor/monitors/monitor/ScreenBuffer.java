@@ -104,7 +104,7 @@ public final class ScreenBuffer {
         byte[] nFg = new byte[nCols * nRows];
         byte[] nBg = new byte[nCols * nRows];
         // New cells hold spaces on a transparent background with foreground 0.
-        Arrays.fill(nChars, (int) 32);
+        Arrays.fill(nChars, 32);
         Arrays.fill(nBg, TRANSPARENT);
 
         // копируем пересечение старой сетки в новую (по строкам — один arraycopy)

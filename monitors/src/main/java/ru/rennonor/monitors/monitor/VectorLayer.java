@@ -242,7 +242,7 @@ public final class VectorLayer {
         writeVarInt(out, send.size());
         for (Op op : send) {
             out.writeByte(op.code);
-            VectorLayer.writeVarInt(out, op.seq);
+            writeVarInt(out, op.seq);
             switch (op.code) {
                 case OP_CLEAR_GROUP -> out.writeByte(op.group);
                 case OP_ADD -> writeShape(out, op.shape);

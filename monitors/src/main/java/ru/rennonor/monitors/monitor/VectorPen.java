@@ -1,5 +1,7 @@
 package ru.rennonor.monitors.monitor;
 
+import java.util.Arrays;
+
 /**
  * Drawing helper that authors vector shapes into a {@link VectorLayer} under an
  * affine transform (translate/scale/rotate), with arcs tessellated adaptively
@@ -96,7 +98,7 @@ public final class VectorPen {
         // Keep only whole segments of 4 coordinates. For example, a length of 10 becomes 8.
         int n = xy.length / 4 * 4;
         if (n != xy.length) {
-            xy = java.util.Arrays.copyOf(xy, n);
+            xy = Arrays.copyOf(xy, n);
         }
         return add(layer, VectorLayer.SEGMENTS, xy, "", 0, 0);
     }
